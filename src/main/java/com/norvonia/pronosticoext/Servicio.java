@@ -21,6 +21,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -93,7 +94,7 @@ public class Servicio extends Service {
     }
 
     /**
-     * Silent only when "notif_silenciar" is true and the current time in milliseconds lies
+     * Silent only when "notif_silenciar" is true and the local time of day in milliseconds lies
      * strictly between "notif_rango_1" and "notif_rango_2". A time equal to either bound is not
      * silenced.
      */
@@ -102,7 +103,8 @@ public class Servicio extends Service {
         Boolean bSilencio = false;
 
         if (prefers.getBoolean("notif_silenciar", false)) {
-            long hora = System.currentTimeMillis();
+            long ahora = System.currentTimeMillis();
+            long hora = (ahora + TimeZone.getDefault().getOffset(ahora)) % 86400000;
             long hora_1 = prefers.getLong("notif_rango_1", 3600000);
             long hora_2 = prefers.getLong("notif_rango_2", 32400000);
 
@@ -204,12 +206,13 @@ public class Servicio extends Service {
 
             if (mLocation != null) {
                 Log.d(TAG, "actualizarGeoUbicacion: Ubicación encontrada. Actualizando...");
-                getCompleteAddress(mLocation.getLatitude(), mLocation.getLongitude());
+                String sUbicacion = getCompleteAddress(mLocation.getLatitude(), mLocation.getLongitude());
                 SharedPreferences prefers = PreferenceManager.getDefaultSharedPreferences(this);
                 // Coordinates are stored as Double.toString text. The notifiers parse them back
                 // with Double.parseDouble or send them as-is in query strings.
                 prefers.edit().putString("lat_0", Double.toString(mLocation.getLatitude())).commit();
                 prefers.edit().putString("lon_0", Double.toString(mLocation.getLongitude())).commit();
+                prefers.edit().putString("location_0", sUbicacion).commit();
             } else {
                 Log.d(TAG, "obtenerGeoUbicacion: No se encontraron ubicaciones");
             }

@@ -123,10 +123,10 @@ public class WidgetProno extends AppWidgetProvider{
 	 */
 	private void generarAcciones(Context context,RemoteViews views,int appWidgetId){
     	Intent intent = new Intent(context,MainActivity.class);
-    	views.setOnClickPendingIntent(R.id.widget_alertas_layout,
+    	views.setOnClickPendingIntent(R.id.widget_prono_layout,
     			 PendingIntent.getActivity(context, 0, intent, 0));
 
-        Intent updateIntent = new Intent(context, WidgetAlertas.class);
+        Intent updateIntent = new Intent(context, WidgetProno.class);
         updateIntent.putExtra("ActualizarID", appWidgetId);
         PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, 0);
         views.setOnClickPendingIntent(R.id.widgetPronoActualizar, updatePendingIntent);
