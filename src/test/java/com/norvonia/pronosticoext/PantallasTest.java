@@ -100,13 +100,20 @@ public class PantallasTest {
     }
 
     @Test
-    public void ajustesSinWidgetNoLlenanListasNiAceptan() {
+    public void ajustesSinWidgetNoLlenanListasYSeCierranSinAceptar() {
         WidgetPronoSettings prono = Robolectric.buildActivity(WidgetPronoSettings.class).setup().get();
         assertNull(((ListView) prono.findViewById(R.id.pronoTamanio)).getAdapter());
+        ((EditText) prono.findViewById(R.id.txtTransparencia)).setText("0.5");
+        prono.findViewById(R.id.okButton).performClick();
+        assertTrue(prono.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(prono).getResultCode());
+
         WidgetAlertasSettings alertas = Robolectric.buildActivity(WidgetAlertasSettings.class).setup().get();
         assertNull(((ListView) alertas.findViewById(R.id.listaAlertas)).getAdapter());
+        alertas.findViewById(R.id.okButton).performClick();
+        assertTrue(alertas.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(alertas).getResultCode());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
