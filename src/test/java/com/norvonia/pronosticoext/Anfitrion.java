@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.RemoteViews;
 
@@ -20,6 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -59,6 +63,17 @@ public class Anfitrion {
     /** What the servers know from now on. */
     public static void escribirDatos(String datos) throws Exception {
         Files.write(DATOS.toPath(), ("<datos>" + datos + "</datos>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Gives the device a last known fix from the provider, which it enables. */
+    public static void ubicarEquipo(String proveedor, double lat, double lon, float precision) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(proveedor, true);
+        Location fix = new Location(proveedor);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(precision);
+        shadowOf(lm).simulateLocation(fix);
     }
 
     /** The app's AsyncTasks run one after another on a worker thread of their own. */

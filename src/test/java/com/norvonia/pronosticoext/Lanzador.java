@@ -9,7 +9,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -41,12 +40,7 @@ public class Lanzador {
         Anfitrion.iniciarServidor(new File("stubs/servidor/datos.xml"));
         try {
             Anfitrion.usarHiloDeTareas();
-            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(-34.60);
-            fix.setLongitude(-58.38);
-            shadowOf(lm).simulateLocation(fix);
+            Anfitrion.ubicarEquipo(LocationManager.GPS_PROVIDER, -34.60, -58.38, 20);
             Address direccion = new Address(Locale.getDefault());
             direccion.setLocality("Buenos Aires");
             direccion.setAdminArea("Ciudad Autónoma de Buenos Aires");

@@ -12,7 +12,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Address;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -70,23 +69,13 @@ public class ServicioTest {
         Anfitrion.escribirDatos(DATOS);
         Anfitrion.Geocodificador.direcciones.clear();
         prefs.edit().putString("lat_0", "-34.6").putString("lon_0", "-58.38").commit();
-        ubicarEquipo(LocationManager.GPS_PROVIDER, -34.6, -58.38, 20);
+        Anfitrion.ubicarEquipo(LocationManager.GPS_PROVIDER, -34.6, -58.38, 20);
     }
 
     @After
     public void detener() {
         if (servicio != null)
             servicio.destroy();
-    }
-
-    private void ubicarEquipo(String proveedor, double lat, double lon, float precision) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(proveedor, true);
-        Location fix = new Location(proveedor);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(precision);
-        shadowOf(lm).simulateLocation(fix);
     }
 
     /** Starts the service, whose first round runs at once; the round ends by saving the place. */
@@ -118,8 +107,8 @@ public class ServicioTest {
     @Test
     public void laUbicacionDelEquipoLlegaAlWidget() throws Exception {
         prefs.edit().remove("lat_0").remove("lon_0").commit();
-        ubicarEquipo(LocationManager.NETWORK_PROVIDER, -34.0, -58.0, 900);
-        ubicarEquipo(LocationManager.GPS_PROVIDER, -34.92, -57.95, 30);
+        Anfitrion.ubicarEquipo(LocationManager.NETWORK_PROVIDER, -34.0, -58.0, 900);
+        Anfitrion.ubicarEquipo(LocationManager.GPS_PROVIDER, -34.92, -57.95, 30);
         Address direccion = new Address(Locale.getDefault());
         direccion.setLocality("La Plata");
         direccion.setAdminArea("Buenos Aires");
