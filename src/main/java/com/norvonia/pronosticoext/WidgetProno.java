@@ -55,15 +55,14 @@ public class WidgetProno extends AppWidgetProvider{
 
 	        Intent cambiarUbicacionIntent = new Intent(getBaseContext(), WidgetProno.class);
 	        cambiarUbicacionIntent.putExtra("ActualizarID", appWidgetId);
-	        // Request code 0 and no flags: extras do not tell PendingIntents apart, so the system
-	        // may return an existing matching one.
-	        PendingIntent cambiarPendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0, cambiarUbicacionIntent, 0);
+	        // Extras do not tell PendingIntents apart, so the widget id is the request code.
+	        PendingIntent cambiarPendingIntent = PendingIntent.getBroadcast(getBaseContext(), appWidgetId, cambiarUbicacionIntent, 0);
 	        
 	        remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, cambiarPendingIntent);
 
 	        Intent config = new Intent(context, WidgetPronoSettings.class);
 	        config.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-	        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, config, 0);
+	        PendingIntent configPendingIntent = PendingIntent.getActivity(context, appWidgetId, config, 0);
 
 	     
 	        remoteViews.setOnClickPendingIntent(R.id.widgetPronoConfigurar, configPendingIntent);
@@ -94,7 +93,7 @@ public class WidgetProno extends AppWidgetProvider{
 	      generarAcciones(context,views,appWidgetId);     
 	
 	      // The refresh button stays hidden and the label reads "Actualizando..." until the loader
-	      // redraws the widget.
+	      // redraws the widget, or shows the button again when it gets no forecast.
 	      views.setViewVisibility(R.id.widgetPronoActualizar, View.INVISIBLE);
 	      views.setTextViewText(R.id.pronoActualizado, "Actualizando...");      
 	      
@@ -128,13 +127,13 @@ public class WidgetProno extends AppWidgetProvider{
 
         Intent updateIntent = new Intent(context, WidgetProno.class);
         updateIntent.putExtra("ActualizarID", appWidgetId);
-        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, 0);
+        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, appWidgetId, updateIntent, 0);
         views.setOnClickPendingIntent(R.id.widgetPronoActualizar, updatePendingIntent);
 
         Intent config = new Intent(context, WidgetPronoSettings.class);
     	config.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);      
         
-        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, config, 0);
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, appWidgetId, config, 0);
         views.setOnClickPendingIntent(R.id.widgetPronoConfigurar, configPendingIntent);
 	}
 	

@@ -2,7 +2,6 @@ package com.norvonia.pronosticoext;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -129,12 +128,12 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
     	
         Intent updateIntent = new Intent(context, WidgetProno.class);
         updateIntent.putExtra("ActualizarID", widgetId);
-        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, 0);
+        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, widgetId, updateIntent, 0);
         views.setOnClickPendingIntent(R.id.widgetPronoActualizar, updatePendingIntent);
 
         Intent config = new Intent(context, WidgetPronoSettings.class);
     	config.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, config, 0);
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, widgetId, config, 0);
         views.setOnClickPendingIntent(R.id.widgetPronoConfigurar, configPendingIntent);        
     	
     	// Error state: the tap targets are restored and the refresh button is shown again.
@@ -143,10 +142,7 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
       	
         Log.d("com.norvonia.prono", "Actualizando Prono Widget "+this.widgetId);
 	        			
-	    // A ComponentName target applies these views to every widget of this provider, not only to
-	    // widgetId.
-	    ComponentName me=new ComponentName(context, WidgetProno.class);			
-	    this.manager.updateAppWidget(me, views);    	   
+	    this.manager.updateAppWidget(this.widgetId, views);    	   
         return null;
 	}
     
@@ -154,12 +150,12 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
 	@Override
 	protected void onPostExecute(Document doc) {
 		super.onPostExecute(doc);
-	    // With no document, the widget is left as it was.
-	    if (doc==null) return;
+	    // With no document, the widget is left as it was, but for the refresh button.
+	    if (doc==null) { mostrarActualizar(); return; }
       	RemoteViews views = new RemoteViews(this.context.getPackageName(), R.layout.widget_prono);	      	
         
-      	// Any missing element or attribute throws here, and the empty catch then leaves the widget
-      	// unchanged.
+      	// Any missing element or attribute throws here, and the catch then leaves the widget
+      	// unchanged but for the refresh button.
       	try{      		
             NodeList nodes = doc.getElementsByTagName("report");
 
@@ -298,7 +294,7 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
         	config.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         	config.putExtra("random", Math.random());
         	config.putExtra("ver","main");
-            PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, config, 0);
+            PendingIntent configPendingIntent = PendingIntent.getActivity(context, widgetId, config, 0);
             views.setOnClickPendingIntent(R.id.widgetPronoConfigurar, configPendingIntent);
 
         	views.setViewVisibility(R.id.widgetPronoVacio, View.INVISIBLE);    	
@@ -307,12 +303,21 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
 
             Log.d("com.norvonia.prono", "Actualizando Prono Widget "+this.widgetId);
 
-    	    // Applies to every widget of this provider, not only to widgetId.
-    	    ComponentName me=new ComponentName(context, WidgetProno.class);			
-    	    this.manager.updateAppWidget(me, views);
+    	    this.manager.updateAppWidget(this.widgetId, views);
             	}
             catch (Exception e)
         	{
+        		mostrarActualizar();
         	}
 		}
+
+	/**
+	 * Shows the refresh button again, which WidgetProno hid when the refresh started, so that the
+	 * user can retry. The rest of the widget stays as it was.
+	 */
+	private void mostrarActualizar(){
+		RemoteViews views = new RemoteViews(this.context.getPackageName(), R.layout.widget_prono);
+		views.setViewVisibility(R.id.widgetPronoActualizar, View.VISIBLE);
+		this.manager.partiallyUpdateAppWidget(this.widgetId, views);
+	}
 }

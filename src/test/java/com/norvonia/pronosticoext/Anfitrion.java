@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -107,12 +106,12 @@ public class Anfitrion {
         }
     }
 
-    /** As the device's widget service does, views sent for a provider go to each of its widgets. */
+    /** As the device's widget service does, a partial update is applied onto the widget's views. */
     @Implements(AppWidgetManager.class)
-    public static class WidgetsDelProveedor extends ShadowAppWidgetManager {
+    public static class ActualizacionParcial extends ShadowAppWidgetManager {
         @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
         }
     }
 

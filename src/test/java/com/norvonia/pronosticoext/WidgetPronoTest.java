@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,10 +45,11 @@ public class WidgetPronoTest {
     }
 
     @Before
-    public void preparar() {
+    public void preparar() throws Exception {
         app = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(app);
         Anfitrion.usarHiloDeTareas();
+        Anfitrion.escribirDatos(PRONOSTICOS);
     }
 
     private void guardarUbicacion(String lat) {
@@ -91,8 +93,7 @@ public class WidgetPronoTest {
         guardarUbicacion("-31.42");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lon_0", "-64.18").commit();
 
-        app.sendBroadcast(new Intent(app, WidgetProno.class).putExtra("ActualizarID", id));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        actualizar(id);
         View widget = shadowOf(manager).getViewFor(id);
         assertEquals("Actualizando...", texto(id, R.id.pronoActualizado));
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.widgetPronoActualizar).getVisibility());
@@ -111,23 +112,52 @@ public class WidgetPronoTest {
         assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.widgetPronoActualizar).getVisibility());
     }
 
+    private void actualizar(int id) {
+        app.sendBroadcast(new Intent(app, WidgetProno.class).putExtra("ActualizarID", id));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void sinUbicacionOSinServidorElWidgetQuedaComoEstaba() throws Exception {
+    public void cadaWidgetMuestraSuTamanioYSusBotonesSonSuyos() throws Exception {
+        guardarUbicacion("-34.6");
+        int uno = shadowOf(manager).createWidget(WidgetProno.class, R.layout.widget_prono);
+        int dos = shadowOf(manager).createWidget(WidgetProno.class, R.layout.widget_prono);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("widget" + dos + "_tamanio", "2").commit();
+        Anfitrion.terminarTareas();
+        assertEquals(30f, ((TextView) shadowOf(manager).getViewFor(uno).findViewById(R.id.pronoTemperatura)).getTextSize(), 0.01f);
+        assertEquals(34f, ((TextView) shadowOf(manager).getViewFor(dos).findViewById(R.id.pronoTemperatura)).getTextSize(), 0.01f);
+
+        View widget = shadowOf(manager).getViewFor(dos);
+        widget.findViewById(R.id.widgetPronoConfigurar).performClick();
+        assertEquals(dos, shadowOf(app).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        for (int id : new int[] {uno, dos}) {
+            Intent servicio = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+            Robolectric.buildService(WidgetProno.UpdateWidgetPronoService.class).create().get().onHandleIntent(servicio);
+        }
+        widget.findViewById(R.id.widgetPronoConfigurar).performClick();
+        assertEquals(dos, shadowOf(app).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        widget.findViewById(R.id.widgetPronoActualizar).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Actualizando...", texto(dos, R.id.pronoActualizado));
+        assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(uno).findViewById(R.id.widgetPronoActualizar).getVisibility());
+        Anfitrion.terminarTareas();
+    }
+
+    @Test
+    public void sinUbicacionNoPideYSinPronosticoVuelveElBotonActualizar() throws Exception {
         int id = shadowOf(manager).createWidget(WidgetProno.class, R.layout.widget_prono);
         Anfitrion.terminarTareas();
         assertEquals("", texto(id, R.id.pronoTemperatura));
 
         guardarUbicacion("-34.6");
-        Anfitrion.detenerServidor();
-        try {
-            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WidgetProno.class)
-                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+        // "<": the stand-in fails and closes the connection; "": its answer holds no forecast.
+        for (String datos : new String[] {"<", ""}) {
+            Anfitrion.escribirDatos(datos);
+            actualizar(id);
             Anfitrion.terminarTareas();
             assertEquals("", texto(id, R.id.pronoTemperatura));
-            assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.widgetPronoVacio).getVisibility());
-        } finally {
-            Anfitrion.iniciarServidor(PRONOSTICOS);
+            assertEquals("Actualizando...", texto(id, R.id.pronoActualizado));
+            assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.widgetPronoActualizar).getVisibility());
         }
     }
 }
