@@ -86,13 +86,13 @@ public class WidgetAlertas extends AppWidgetProvider
         // Icono actualizar
         Intent actualizar = new Intent(context, WidgetAlertas.class);
 		actualizar.putExtra("ActualizarID", id);
-	   	PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, 0, actualizar, 0);
+	   	PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, id, actualizar, 0);
 	   	rViews.setOnClickPendingIntent(R.id.widgetAlertasActualizar, pendingUpdateIntent);
 	   	
 	   	// Icono configuracion
         Intent config = new Intent(context, WidgetAlertasSettings.class);
         config.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, config, 0);
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, id, config, 0);
         rViews.setOnClickPendingIntent(R.id.widgetAlertasConfigurar, configPendingIntent);
 	}
 	
@@ -191,13 +191,13 @@ public class WidgetAlertas extends AppWidgetProvider
 	        // Icono actualizar
 	        Intent actualizar = new Intent(context, WidgetAlertas.class);
 			actualizar.putExtra("ActualizarID", appWidgetId);
-		   	PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, 0, actualizar, 0);
+		   	PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, appWidgetId, actualizar, 0);
 		   	remoteViews.setOnClickPendingIntent(R.id.widgetAlertasActualizar, pendingUpdateIntent);
 		   	
 		   	// Icono configuracion
 	        Intent config = new Intent(context, WidgetAlertasSettings.class);
 	        config.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-	        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, config, 0);
+	        PendingIntent configPendingIntent = PendingIntent.getActivity(context, appWidgetId, config, 0);
 	        remoteViews.setOnClickPendingIntent(R.id.widgetAlertasConfigurar, configPendingIntent);
 	         
 	        //updating the widget

@@ -4,6 +4,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.View;
+import android.widget.RemoteViews;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -122,7 +124,15 @@ public class WidgetAlertasCargador extends AsyncTask<Void, Void, Document>
     		
 		// SI HA DETECTADO AL MENOS UNA ETIQUETA AVISO, LISTARLAS POR PANTALLA
     	if( respuesta == null)
+    	{
+    		// Sin datos: volver a mostrar el boton actualizar y terminar el servicio
+    		RemoteViews rViews = new RemoteViews(service.getPackageName(), R.layout.widget_alertas);
+    		rViews.setViewVisibility(R.id.widgetAlertasActualizar, View.VISIBLE);
+    		rViews.setViewVisibility(R.id.widgetAlertasActualizando, View.INVISIBLE);
+    		AppWidgetManager.getInstance(service).partiallyUpdateAppWidget(widgetId, rViews);
+    		service.stopSelf();
     		return;
+    	}
 		
 		NodeList nListaAlertas = respuesta.getElementsByTagName("aviso");
  

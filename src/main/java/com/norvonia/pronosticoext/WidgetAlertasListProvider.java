@@ -16,7 +16,7 @@ public class WidgetAlertasListProvider implements RemoteViewsService.RemoteViews
 {
 	private Context context=null;
 	private int appWidgetId;
-	public static ArrayList<String> listItemList = new ArrayList<String>();
+	private ArrayList<String> listItemList = new ArrayList<String>();
     
     public WidgetAlertasListProvider(Context context, Intent intent)
     {
@@ -82,7 +82,7 @@ public class WidgetAlertasListProvider implements RemoteViewsService.RemoteViews
 			
 			if(color.length() < 6)
 			{
-				color = color.substring(0, 1) + color.substring(1, 2) + "0" + color.substring(2, 3) + "0" + color.substring(3, 4) + "0";
+				color = color.substring(0, 1) + color.substring(1, 2) + color.substring(1, 2) + color.substring(2, 3) + color.substring(2, 3) + color.substring(3, 4) + color.substring(3, 4);
 			}
 			
 			rv.setInt(R.id.tipo, "setTextColor", Color.parseColor(color) );

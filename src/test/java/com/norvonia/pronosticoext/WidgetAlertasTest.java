@@ -1,6 +1,7 @@
 package com.norvonia.pronosticoext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -53,11 +54,17 @@ public class WidgetAlertasTest {
     }
 
     /** Runs the WidgetAlertasServicio that the widget started, as the system would. */
-    private void cargar() throws Exception {
+    private WidgetAlertasServicio cargar() throws Exception {
         Intent servicio = shadowOf(app).getNextStartedService();
         assertEquals(WidgetAlertasServicio.class.getName(), servicio.getComponent().getClassName());
-        Robolectric.buildService(WidgetAlertasServicio.class, servicio).create().startCommand(0, 1);
+        WidgetAlertasServicio cargador = Robolectric.buildService(WidgetAlertasServicio.class, servicio).create().startCommand(0, 1).get();
         Anfitrion.terminarTareas();
+        return cargador;
+    }
+
+    private void actualizar(int id) {
+        app.sendBroadcast(new Intent(app, WidgetAlertas.class).putExtra("ActualizarID", id));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ListView lista(int id) {
@@ -85,7 +92,7 @@ public class WidgetAlertasTest {
         View alerta = lista.getAdapter().getView(1, null, lista);
         assertEquals("Alerta por tormentas", texto(alerta, R.id.tipo));
         assertEquals("Buenos Aires, La Pampa", texto(alerta, R.id.provincias));
-        assertEquals(Color.parseColor("#F08000"), ((TextView) alerta.findViewById(R.id.tipo)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#FF8800"), ((TextView) alerta.findViewById(R.id.tipo)).getCurrentTextColor());
         assertEquals(View.GONE, shadowOf(manager).getViewFor(id).findViewById(R.id.widgetAlertasVacio).getVisibility());
     }
 
@@ -95,8 +102,7 @@ public class WidgetAlertasTest {
         cargar();
         Anfitrion.escribirDatos(ALERTAS + "<alerta id='102-1' tipo='Vientos' color='#FF0' hora='21:00' provincias='Chubut'/>");
 
-        app.sendBroadcast(new Intent(app, WidgetAlertas.class).putExtra("ActualizarID", id));
-        shadowOf(Looper.getMainLooper()).idle();
+        actualizar(id);
         View widget = shadowOf(manager).getViewFor(id);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.widgetAlertasActualizando).getVisibility());
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.widgetAlertasActualizar).getVisibility());
@@ -106,6 +112,14 @@ public class WidgetAlertasTest {
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.widgetAlertasActualizando).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.widgetAlertasActualizar).getVisibility());
         assertEquals(3, lista(id).getAdapter().getCount());
+
+        // A failed load shows the refresh button again and ends the service.
+        Anfitrion.escribirDatos("<");
+        actualizar(id);
+        assertTrue(shadowOf(cargar()).isStoppedBySelf());
+        widget = shadowOf(manager).getViewFor(id);
+        assertEquals(View.INVISIBLE, widget.findViewById(R.id.widgetAlertasActualizando).getVisibility());
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widgetAlertasActualizar).getVisibility());
     }
 
     @Test
@@ -117,9 +131,21 @@ public class WidgetAlertasTest {
         assertEquals(1, lista(id).getAdapter().getCount());
         assertEquals("Alerta por tormentas", texto(lista(id).getAdapter().getView(0, null, lista(id)), R.id.tipo));
 
-        Anfitrion.escribirDatos("");
-        app.sendBroadcast(new Intent(app, WidgetAlertas.class).putExtra("ActualizarID", id));
+        // A second widget, showing all: each keeps its own list, and its buttons are its own.
+        int todas = shadowOf(manager).createWidget(WidgetAlertas.class, R.layout.widget_alertas);
+        cargar();
+        assertEquals(2, lista(todas).getAdapter().getCount());
+        assertEquals(1, lista(id).getAdapter().getCount());
+        shadowOf(manager).getViewFor(todas).findViewById(R.id.widgetAlertasConfigurar).performClick();
+        assertEquals(todas, shadowOf(app).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        shadowOf(manager).getViewFor(todas).findViewById(R.id.widgetAlertasActualizar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(todas).findViewById(R.id.widgetAlertasActualizando).getVisibility());
+        assertEquals(View.INVISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.widgetAlertasActualizando).getVisibility());
+        cargar();
+
+        Anfitrion.escribirDatos("");
+        actualizar(id);
         cargar();
         assertEquals(0, lista(id).getAdapter().getCount());
         assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.widgetAlertasVacio).getVisibility());
