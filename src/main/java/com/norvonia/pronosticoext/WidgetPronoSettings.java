@@ -126,8 +126,15 @@ public class WidgetPronoSettings extends Activity {
       EditText txtOpacidad = (EditText)findViewById(R.id.txtTransparencia);
       SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
       SharedPreferences.Editor editor = settings.edit();
-      // The text must parse as a float, for example 0.5; the loader multiplies it by 255.
-      editor.putFloat("widget"+mAppWidgetId+"_alpha", Float.parseFloat(txtOpacidad.getText().toString()));
+      // The text must parse as a float, for example 0.5; the loader multiplies it by 255. An empty
+      // or non-numeric field keeps the saved value.
+      float alpha;
+      try {
+        alpha = Float.parseFloat(txtOpacidad.getText().toString());
+      } catch (NumberFormatException e) {
+        alpha = settings.getFloat("widget"+mAppWidgetId+"_alpha", 0.75f);
+      }
+      editor.putFloat("widget"+mAppWidgetId+"_alpha", alpha);
       
       String[] tamanios = getResources().getStringArray(R.array.tamaniosValores);  
       editor.putString("widget"+mAppWidgetId+"_tamanio", tamanios[mTamanio]);

@@ -69,6 +69,13 @@ public class PantallasTest {
         Intent ajustes = shadowOf(app).getNextStartedActivity();
         assertEquals(WidgetPronoSettings.class.getName(), iniciado(ajustes));
         assertEquals(id, ajustes.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+
+        // An emptied opacity field keeps the saved opacity.
+        pantalla = abrir(WidgetPronoSettings.class, id);
+        ((EditText) pantalla.findViewById(R.id.txtTransparencia)).setText("");
+        pantalla.findViewById(R.id.okButton).performClick();
+        assertEquals(0.5f, prefs.getFloat("widget" + id + "_alpha", 0), 0.001f);
+        assertEquals(Activity.RESULT_OK, shadowOf(pantalla).getResultCode());
     }
 
     @Test
