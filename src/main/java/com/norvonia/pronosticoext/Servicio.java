@@ -382,8 +382,8 @@ public class Servicio extends Service {
             // Unseen ids that were not counted stay unmarked and are rechecked next round.
             if (prefers.getBoolean("alerta_notif_" + sAlertaId, true)) {
                 splitGuiones = sAlertaId.split("-");
-                sNotifAlerta = splitGuiones[1];
-                if (bNuevo || Integer.parseInt(sNotifAlerta) <= 1) {
+                if (bNuevo || Integer.parseInt(splitGuiones[1]) <= 1) {
+                    sNotifAlerta = splitGuiones[1];
                     iNumNuevos++;
                     SharedPreferences.Editor edit = prefers.edit();
                     edit.putBoolean("alerta_notif_" + sAlertaId, false);
