@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -73,6 +74,15 @@ public class Anfitrion {
         fix.setLongitude(lon);
         fix.setAccuracy(precision);
         shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** The geocoder finds this place from now on. */
+    public static void darDireccion(String localidad, String provincia, String pais) {
+        Address direccion = new Address(Locale.getDefault());
+        direccion.setLocality(localidad);
+        direccion.setAdminArea(provincia);
+        direccion.setCountryName(pais);
+        Geocodificador.direcciones.add(direccion);
     }
 
     /** The app's AsyncTasks run one after another on a worker thread of their own. */

@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +39,7 @@ public class Lanzador {
         try {
             Anfitrion.usarHiloDeTareas();
             Anfitrion.ubicarEquipo(LocationManager.GPS_PROVIDER, -34.60, -58.38, 20);
-            Address direccion = new Address(Locale.getDefault());
-            direccion.setLocality("Buenos Aires");
-            direccion.setAdminArea("Ciudad Autónoma de Buenos Aires");
-            direccion.setCountryName("Argentina");
-            Anfitrion.Geocodificador.direcciones.add(direccion);
+            Anfitrion.darDireccion("Buenos Aires", "Ciudad Autónoma de Buenos Aires", "Argentina");
 
             Robolectric.buildActivity(MainActivity.class).setup();
             iniciarServicios();

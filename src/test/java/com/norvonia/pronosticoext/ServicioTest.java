@@ -11,13 +11,11 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.location.Address;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.util.Calendar;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -109,11 +107,7 @@ public class ServicioTest {
         prefs.edit().remove("lat_0").remove("lon_0").commit();
         Anfitrion.ubicarEquipo(LocationManager.NETWORK_PROVIDER, -34.0, -58.0, 900);
         Anfitrion.ubicarEquipo(LocationManager.GPS_PROVIDER, -34.92, -57.95, 30);
-        Address direccion = new Address(Locale.getDefault());
-        direccion.setLocality("La Plata");
-        direccion.setAdminArea("Buenos Aires");
-        direccion.setCountryName("Argentina");
-        Anfitrion.Geocodificador.direcciones.add(direccion);
+        Anfitrion.darDireccion("La Plata", "Buenos Aires", "Argentina");
         ronda();
 
         assertEquals("-34.92", prefs.getString("lat_0", ""));
