@@ -38,6 +38,7 @@ public class Anfitrion {
     private static final File DATOS = new File("target/datos-prueba.xml");
     private static Process servidor;
     private static ExecutorService tareas;
+    private static final List<Runnable> pendientes = new ArrayList<>();
 
     public static void iniciarServidor(File datos) throws Exception {
         servidor = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
@@ -85,16 +86,19 @@ public class Anfitrion {
         Geocodificador.direcciones.add(direccion);
     }
 
-    /** The app's AsyncTasks run one after another on a worker thread of their own. */
+    /** The app's AsyncTasks wait for terminarTareas, which runs them on a worker thread of their own. */
     public static void usarHiloDeTareas() {
         tareas = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(tareas);
+        pendientes.clear();
+        ShadowPausedAsyncTask.overrideExecutor(pendientes::add);
     }
 
-    /** Waits for the AsyncTasks started so far and lets the main thread deliver their results. */
+    /** Runs the AsyncTasks started so far, one after another, and lets the main thread deliver their results. */
     public static void terminarTareas() throws Exception {
-        tareas.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        while (!pendientes.isEmpty()) {
+            tareas.submit(pendientes.remove(0)).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Lets the main looper run until the condition holds. */
