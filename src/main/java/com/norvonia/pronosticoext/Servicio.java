@@ -306,13 +306,13 @@ public class Servicio extends Service {
             if (doc == null)
                 return;
 
-            NodeList nListPuntoConQuake = doc.getElementsByTagName("rayo");
+            NodeList nListRayos = doc.getElementsByTagName("rayo");
             // After this loop fMaxDistancia holds the nearest point's distance in km. If no point
             // was closer, it keeps the configured value.
-            for (int itemvuelta = 0; itemvuelta < nListPuntoConQuake.getLength(); itemvuelta++) {
+            for (int itemvuelta = 0; itemvuelta < nListRayos.getLength(); itemvuelta++) {
                 //Obtenemos la longitud y latitud del item (rayo)
-                String lattemp = nListPuntoConQuake.item(itemvuelta).getAttributes().getNamedItem("lat").getNodeValue();
-                String longtemp = nListPuntoConQuake.item(itemvuelta).getAttributes().getNamedItem("lon").getNodeValue();
+                String lattemp = nListRayos.item(itemvuelta).getAttributes().getNamedItem("lat").getNodeValue();
+                String longtemp = nListRayos.item(itemvuelta).getAttributes().getNamedItem("lon").getNodeValue();
                 dLatitudRayo = Double.parseDouble(lattemp);
                 dLongitudRayo = Double.parseDouble(longtemp);
                 //Obtenemos la distancia entre las dos latitudes y longitudes en metros
@@ -602,8 +602,8 @@ public class Servicio extends Service {
         float fMaxDistancia;
         int iMaxDist;
         double dDistanciaX;
-        double dLatitudPunto1;
-        double dLongitudPunto1;
+        double dLatitudGranizo;
+        double dLongitudGranizo;
 
         if (sLatitud.equals("") || sLongitud.equals(""))
             return;
@@ -632,10 +632,10 @@ public class Servicio extends Service {
                 String lattemp 	= nListGranizo.item(itemvuelta).getAttributes().getNamedItem("lat").getNodeValue();
                 String longtemp = nListGranizo.item(itemvuelta).getAttributes().getNamedItem("lon").getNodeValue();
 
-                dLatitudPunto1 = Double.parseDouble(lattemp);
-                dLongitudPunto1 = Double.parseDouble(longtemp);
+                dLatitudGranizo = Double.parseDouble(lattemp);
+                dLongitudGranizo = Double.parseDouble(longtemp);
 
-                Location.distanceBetween(dLatitudPunto1, dLongitudPunto1, dLatitudPunto, dLongitudPunto, fDistanciaVuelta);
+                Location.distanceBetween(dLatitudGranizo, dLongitudGranizo, dLatitudPunto, dLongitudPunto, fDistanciaVuelta);
                 fDistanciaVuelta[0] = fDistanciaVuelta[0]/1000;
 
                 if (fDistanciaVuelta[0] < fMaxDistancia) {

@@ -70,25 +70,25 @@ public class WidgetAlertasCargador extends AsyncTask<Void, Void, Document>
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// No expandir entidades del XML recibido
 		dbf.setExpandEntityReferences(false);
-		Document docStru = null;
+		Document doc = null;
 		
 		try
 		{
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			
-			InputSource doc = new InputSource();
-			doc.setCharacterStream(new StringReader(respString));
+			InputSource is = new InputSource();
+			is.setCharacterStream(new StringReader(respString));
 			
-			docStru = db.parse(doc);
+			doc = db.parse(is);
 		} 
 		catch(ParserConfigurationException | SAXException | IOException | NullPointerException e) {
 			return null;
 		}
 		
-		if(docStru != null)
+		if(doc != null)
 			Log.d("com.norvonia.prono", "abrirXMLRemoto: Documento XML creado!");
 		
-		return docStru;
+		return doc;
 	}
 	
 	@Override

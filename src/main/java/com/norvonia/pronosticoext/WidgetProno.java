@@ -34,12 +34,12 @@ public class WidgetProno extends AppWidgetProvider{
 		protected void onHandleIntent(Intent intent) {			
 	      AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 	
-	      int appId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+	      int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 	      // Intents without a widget id are ignored, and any failure while building the views is
 	      // swallowed.
-	      if(appId != AppWidgetManager.INVALID_APPWIDGET_ID){
+	      if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
 	    	  try{
-	    		  updateWidget(appWidgetManager, appId, intent);
+	    		  updateWidget(appWidgetManager, appWidgetId, intent);
 	    	  }
 	    	  catch(Exception ex){
 	    	  
@@ -53,12 +53,12 @@ public class WidgetProno extends AppWidgetProvider{
 
 	        remoteViews = new RemoteViews(getPackageName(), R.layout.widget_prono);
 
-	        Intent cambiarUbicacionIntent = new Intent(getBaseContext(), WidgetProno.class);
-	        cambiarUbicacionIntent.putExtra("ActualizarID", appWidgetId);
+	        Intent updateIntent = new Intent(getBaseContext(), WidgetProno.class);
+	        updateIntent.putExtra("ActualizarID", appWidgetId);
 	        // Extras do not tell PendingIntents apart, so the widget id is the request code.
-	        PendingIntent cambiarPendingIntent = PendingIntent.getBroadcast(getBaseContext(), appWidgetId, cambiarUbicacionIntent, 0);
+	        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(getBaseContext(), appWidgetId, updateIntent, 0);
 	        
-	        remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, cambiarPendingIntent);
+	        remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, updatePendingIntent);
 
 	        Intent config = new Intent(context, WidgetPronoSettings.class);
 	        config.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -100,10 +100,10 @@ public class WidgetProno extends AppWidgetProvider{
 	      appWidgetManager.updateAppWidget(appWidgetId, views);
 	
 	 
-	      SharedPreferences prefsCloud = PreferenceManager.getDefaultSharedPreferences(context);
-	      loc = prefsCloud.getString("location_0", "");
-	      lat = prefsCloud.getString("lat_0", "");
-	      lon = prefsCloud.getString("lon_0", "");
+	      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+	      loc = prefs.getString("location_0", "");
+	      lat = prefs.getString("lat_0", "");
+	      lon = prefs.getString("lon_0", "");
 	      // With no saved latitude, no request is sent.
 	      if ("".equals(lat))
 	        return;
@@ -138,10 +138,10 @@ public class WidgetProno extends AppWidgetProvider{
 	}
 	
     @Override
-    public void onDeleted(Context context,int[] appsIds){  
+    public void onDeleted(Context context,int[] appWidgetIds){  
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		for (int i=0;i<appsIds.length;i++){
-			prefs.edit().putBoolean("widgetdeleted"+appsIds[i],true).commit();
+		for (int i=0;i<appWidgetIds.length;i++){
+			prefs.edit().putBoolean("widgetdeleted"+appWidgetIds[i],true).commit();
 		}
 	}	
     @Override
@@ -153,10 +153,9 @@ public class WidgetProno extends AppWidgetProvider{
         		continue;
 
 			Log.d("com.norvonia.prono", "Iniciando WidgetPronoCargador()...");
-		    SharedPreferences prefsCloud = PreferenceManager.getDefaultSharedPreferences(context);
-		    String loc = prefsCloud.getString("location_0", "");
-		    String lat = prefsCloud.getString("lat_0", "");
-		    String lon = prefsCloud.getString("lon_0", "");
+		    String loc = prefs.getString("location_0", "");
+		    String lat = prefs.getString("lat_0", "");
+		    String lon = prefs.getString("lon_0", "");
 		    // A missing location skips only this widget; the loop goes on with the next id.
 		    if ("".equals(lat))
 		      continue;

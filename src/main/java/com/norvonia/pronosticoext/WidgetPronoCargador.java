@@ -161,11 +161,11 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
 
             views.setTextViewText(R.id.pronoLocalidad, this.loc);         
 
-            NodeList nodesRadar = doc.getElementsByTagName("observation");
+            NodeList nodesObservation = doc.getElementsByTagName("observation");
                         
             // Keeps only the integer part of the text: "23.7" shows as "23°", with no rounding.
-            views.setTextViewText(R.id.pronoTemperatura, nodesRadar.item(0).getAttributes().getNamedItem("temperature").getNodeValue().split("\\.")[0]+"\u00b0");
-            views.setTextViewText(R.id.pronoCondicion, nodesRadar.item(0).getAttributes().getNamedItem("sky").getNodeValue());         
+            views.setTextViewText(R.id.pronoTemperatura, nodesObservation.item(0).getAttributes().getNamedItem("temperature").getNodeValue().split("\\.")[0]+"\u00b0");
+            views.setTextViewText(R.id.pronoCondicion, nodesObservation.item(0).getAttributes().getNamedItem("sky").getNodeValue());         
             
           	// unix_date is in seconds. "1400000000.0" becomes 1400000000, which is multiplied as a
           	// long to 1400000000000 ms. parseInt rejects anything above 2147483647.
@@ -175,7 +175,7 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
             SimpleDateFormat format = new SimpleDateFormat("dd/MM HH:mm");
             views.setTextViewText(R.id.pronoActualizado, format.format(d));
             		
-            String imgCodigo = nodesRadar.item(0).getAttributes().getNamedItem("icon").getNodeValue();
+            String imgCodigo = nodesObservation.item(0).getAttributes().getNamedItem("icon").getNodeValue();
             
             // The background is clear sky unless the icon code is in one of the lists below.
             String fondo = "wallpaper_despejado";
@@ -224,7 +224,7 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
                     
                     // Any daylight value other than "D" selects the night variant, for example
                     // "wallpaper_parcial_noche".
-                    boolean isNight = !nodesRadar.item(0).getAttributes().getNamedItem("daylight").getNodeValue().equals("D");
+                    boolean isNight = !nodesObservation.item(0).getAttributes().getNamedItem("daylight").getNodeValue().equals("D");
 
                     fondo += isNight ? "_noche" : "";
                             
@@ -267,11 +267,11 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
 	        	// 450 for the condition. Top padding is 70 for the temperature and 124 for the
 	        	// condition.
 	        	int XPadding = (int)Math.floor( (35.0f*scale*(tamanio)) + 210.0f);	         	
-	        	int XPading2 = (int)Math.floor( (65.0f*scale*(tamanio)) + 320.0f);
-	        	int YPading2 = (int)Math.floor( (22.0f*scale*(tamanio)) + 80.0f);
+	        	int XPadding2 = (int)Math.floor( (65.0f*scale*(tamanio)) + 320.0f);
+	        	int YPadding2 = (int)Math.floor( (22.0f*scale*(tamanio)) + 80.0f);
 	        	views.setViewPadding(R.id.pronoLocalidad, XPadding, 0, 0, 0); 
 	        	views.setViewPadding(R.id.pronoTemperatura,XPadding,(int)Math.floor( (15.0f*scale*(tamanio)) + 40.0f),0, 0); 		            		
-            	views.setViewPadding(R.id.pronoCondicion,XPading2,YPading2,0, 0); 					        	
+            	views.setViewPadding(R.id.pronoCondicion,XPadding2,YPadding2,0, 0); 					        	
 	        }
 
             Intent intent = new Intent(context, MainActivity.class);
