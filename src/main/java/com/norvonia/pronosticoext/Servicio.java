@@ -228,7 +228,7 @@ public class Servicio extends Service {
 
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPostRequest = new HttpPost((sURL));
+            HttpPost httpPostRequest = new HttpPost(sURL);
             HttpResponse httpResponse = httpClient.execute(httpPostRequest);
             HttpEntity httpEntity = httpResponse.getEntity();
             // On an I/O failure sXMLtext stays null. new StringReader(null) then throws
@@ -291,11 +291,11 @@ public class Servicio extends Service {
             double dLongitudPunto = Double.parseDouble(sLongitud);
             int iMaxDist = Integer.parseInt(prefers.getString("rayos_max_dist", getString(R.string.rayos_def_max_dist)));
 
-            fMaxDistancia = (float) iMaxDist;
+            fMaxDistancia = iMaxDist;
             float fMaxDistanciaConfig = fMaxDistancia;
             // Half-width in degrees is maxDist/100 × 0.5. For example, 50 km gives 0.25°, so the
             // query box spans the point ± 0.25° in both latitude and longitude, at any latitude.
-            dDistanciaX = (double)(fMaxDistancia / 100) * 0.5;
+            dDistanciaX = (fMaxDistancia / 100) * 0.5;
             double latMin = dLatitudPunto + dDistanciaX;
             double lonMin = dLongitudPunto + dDistanciaX;
             double latMax = dLatitudPunto - dDistanciaX;
@@ -613,9 +613,9 @@ public class Servicio extends Service {
             dLongitudPunto = Double.parseDouble(sLongitud);
             iMaxDist = Integer.parseInt(prefers.getString("granizo_max_dist", getString(R.string.granizo_def_max_dist)));
 
-            fMaxDistancia = (float)iMaxDist;
+            fMaxDistancia = iMaxDist;
             float fMaxDistanciaConfig = fMaxDistancia;
-            dDistanciaX = (double)(fMaxDistancia / 100) * 0.5;
+            dDistanciaX = (fMaxDistancia / 100) * 0.5;
             double latMin = dLatitudPunto + dDistanciaX;
             double lonMin = dLongitudPunto + dDistanciaX;
             double latMax = dLatitudPunto - dDistanciaX;

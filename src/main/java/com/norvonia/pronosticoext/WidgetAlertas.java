@@ -55,19 +55,18 @@ public class WidgetAlertas extends AppWidgetProvider
 
 	        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 	        { 	
-	        	int ID = extras.getInt("ActualizarID");
 	        	Log.d("com.norvonia.prono", "Actualizando widget alertas...");
 	        	
 	        	RemoteViews rViews = new RemoteViews(context.getPackageName(), R.layout.widget_alertas); 
 	        	
-	        	generarAcciones(context, rViews, ID);
+	        	generarAcciones(context, rViews, appWidgetId);
 	        	rViews.setViewVisibility(R.id.widgetAlertasActualizar, View.INVISIBLE);
 				rViews.setViewVisibility(R.id.widgetAlertasActualizando, View.VISIBLE);
 				
-	 	        appWidgetManager.updateAppWidget(ID, rViews);
+	 	        appWidgetManager.updateAppWidget(appWidgetId, rViews);
 	 	        
 	 	        Intent servicio = new Intent(context, WidgetAlertasServicio.class);
-	 			servicio.putExtra("appWidgetId", ID);
+	 			servicio.putExtra("appWidgetId", appWidgetId);
 
 	 			context.startService(servicio);
 	        }

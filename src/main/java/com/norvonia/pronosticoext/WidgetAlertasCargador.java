@@ -96,8 +96,7 @@ public class WidgetAlertasCargador extends AsyncTask<Void, Void, Document>
 	{
 		try
 		{
-			Document documento = abrirXMLRemoto(url);
-			return documento;
+			return abrirXMLRemoto(url);
 		}
 		catch(Exception e)
 		{

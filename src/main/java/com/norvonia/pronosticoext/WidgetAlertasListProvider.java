@@ -64,8 +64,7 @@ public class WidgetAlertasListProvider implements RemoteViewsService.RemoteViews
         	String[] alerta = listItemList.get(position).split("\\|");
         	
 			// ID: dentro de atributo
-			String ID     = alerta[0];
-			id = ID;
+			id = alerta[0];
 			String tipo   = alerta[1];
 			String color  = alerta[2];
 			String hora   = alerta[3];

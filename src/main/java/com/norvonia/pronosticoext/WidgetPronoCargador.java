@@ -114,8 +114,7 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
 		try{	
 			Log.d("com.norvonia.prono", "WidgetProno: Abriremos url "+ this.url);
 			
-			Document doc = abrirXMLRemoto(this.url);
-			return doc;	
+			return abrirXMLRemoto(this.url);
 		}
 	catch(Exception e){
         Log.d("com.norvonia.pron...","Error: no se obtuvo un XML: "+e.getMessage());
@@ -238,7 +237,7 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
 			// Alpha from 0.0 to 1.0 maps to 0-255. The default 0.25 gives 64.
 			if (Integer.parseInt(Build.VERSION.SDK) > 7){
 		        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);
-		        float opacidad = settings.getFloat("widget"+this.widgetId+"_alpha", (float)0.25);
+		        float opacidad = settings.getFloat("widget"+this.widgetId+"_alpha", 0.25f);
 				views.setInt(R.id.prono_widget_bg, "setAlpha", Math.round(opacidad* 255));				
 			}
 

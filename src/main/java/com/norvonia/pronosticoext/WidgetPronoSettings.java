@@ -113,7 +113,7 @@ public class WidgetPronoSettings extends Activity {
 		  public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 			  // Stores the list position. handleOkButton uses it as an index into tamaniosValores,
 			  // so that array must line up with tamaniosArray.
-			  mTamanio = (int) position;
+			  mTamanio = position;
 		  }
 
 
