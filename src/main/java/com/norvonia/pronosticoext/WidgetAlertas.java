@@ -32,7 +32,7 @@ public class WidgetAlertas extends AppWidgetProvider
 			{
 				Log.d("com.norvonia.prono", "Actualizando listado alertas...");
 				
-				int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+				int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 				
 				RemoteViews rViews = updateWidgetListView(context, id, intent.getStringArrayListExtra("alertas") );
 				
@@ -154,10 +154,10 @@ public class WidgetAlertas extends AppWidgetProvider
 	    {
 	        AppWidgetManager manager = AppWidgetManager.getInstance(this);
 	        	        
-	        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+	        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
 	        //updating the widget if it already exists
-	        if(appWidgetId != 0)
+	        if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 	        {
 	            try
 	            {

@@ -20,7 +20,7 @@ public class WidgetAlertasServicio extends Service
 		
 		if(intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID))
 	    {
-	    	widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+	    	widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 	    	obtenerAlertas();
 	    }
 		

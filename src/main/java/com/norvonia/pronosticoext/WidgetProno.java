@@ -84,10 +84,10 @@ public class WidgetProno extends AppWidgetProvider{
       Bundle extras = intent.getExtras();
       if(extras == null) 
     	  return;
-      // Only a refresh tap carries ActualizarID. The value 0 means some other broadcast, which is
+      // Only a refresh tap carries ActualizarID. An invalid id means some other broadcast, which is
       // left to the base class.
-      int appWidgetId = extras.getInt("ActualizarID", 0);
-      if(appWidgetId != 0){
+      int appWidgetId = extras.getInt("ActualizarID", AppWidgetManager.INVALID_APPWIDGET_ID);
+      if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
     	  Log.d("com.norvonia.prono", "Actualizando widget prono...");
 	      RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_prono);
 	      generarAcciones(context,views,appWidgetId);     
