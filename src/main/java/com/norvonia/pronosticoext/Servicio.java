@@ -214,7 +214,7 @@ public class Servicio extends Service {
                 prefers.edit().putString("lon_0", Double.toString(mLocation.getLongitude())).commit();
                 prefers.edit().putString("location_0", sUbicacion).commit();
             } else {
-                Log.d(TAG, "obtenerGeoUbicacion: No se encontraron ubicaciones");
+                Log.d(TAG, "actualizarGeoUbicacion: No se encontraron ubicaciones");
             }
         } catch (Exception e) { }
     }

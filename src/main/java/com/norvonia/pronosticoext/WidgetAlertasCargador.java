@@ -100,7 +100,7 @@ public class WidgetAlertasCargador extends AsyncTask<Void, Void, Document>
 		}
 		catch(Exception e)
 		{
-			Log.d("com.norvonia.pron...", "Error: no se obtuvo un XML: " + e.getMessage() );
+			Log.d("com.norvonia.prono", "Error: no se obtuvo un XML: " + e.getMessage() );
 			e.printStackTrace();
 			return null;
 		}
@@ -119,7 +119,7 @@ public class WidgetAlertasCargador extends AsyncTask<Void, Void, Document>
         // Guardar en array con formato propio
     	ArrayList<String> avisosAlertas = new ArrayList<String>();
     	
-    	Log.d("com.norvonia.prono..", "iniciando obtenerAlertas()");
+    	Log.d("com.norvonia.prono", "iniciando obtenerAlertas()");
     		
 		// SI HA DETECTADO AL MENOS UNA ETIQUETA AVISO, LISTARLAS POR PANTALLA
     	if( respuesta == null)

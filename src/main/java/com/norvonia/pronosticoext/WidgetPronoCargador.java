@@ -117,7 +117,7 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
 			return abrirXMLRemoto(this.url);
 		}
 	catch(Exception e){
-        Log.d("com.norvonia.pron...","Error: no se obtuvo un XML: "+e.getMessage());
+        Log.d("com.norvonia.prono","Error: no se obtuvo un XML: "+e.getMessage());
         e.printStackTrace();
         RemoteViews views = new RemoteViews(this.context.getPackageName(), R.layout.widget_prono);
         Intent intent = new Intent(context, MainActivity.class);
